@@ -9,6 +9,7 @@ import android.view.WindowManager
 import android.widget.GridLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
+import com.google.gson.Gson
 
 class MainActivity : AppCompatActivity() {
 
@@ -21,6 +22,12 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+
+        // The list screens read the image host from here (a JSON array, the last one used).
+        val urlPrefs = getSharedPreferences("url_prefs", MODE_PRIVATE)
+        if (!urlPrefs.contains("imgUrl")) {
+            urlPrefs.edit().putString("imgUrl", Gson().toJson(resources.getStringArray(R.array.imgUrl))).apply()
+        }
 
         // 设置透明状态栏
         window.apply {

@@ -1,0 +1,5 @@
+package com.example.aoedm
+
+class FreeListActivity : BaseListActivity() {
+    override fun page() = "dmfree" to "免费动漫"
+}
