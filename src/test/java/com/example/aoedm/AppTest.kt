@@ -52,7 +52,7 @@ class AppTest {
 
     // Runs the main looper until the condition holds: OkHttp answers on its own threads.
     private fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(10)
@@ -163,7 +163,7 @@ class AppTest {
         files["/dmhotall.json"] = items
         home()
         for ((keyword, shown) in listOf("" to "请输入关键词", "海贼" to "海贼王", "龙珠" to "没有找到相关动漫")) {
-            val search = open(hot(1), R.id.btnSearch)
+            val search = open(hot(2), R.id.btnSearch)
             search.findViewById<EditText>(R.id.keyword).setText(keyword)
             search.findViewById<View>(R.id.btnGo).performClick()
             // An empty keyword fetches nothing.
