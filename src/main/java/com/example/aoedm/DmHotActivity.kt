@@ -95,7 +95,7 @@ class DmHotActivity : AppCompatActivity() {
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         // The image base passed to the adapter is read once, when the screen is created.
-        adapter = AnimeRecyclerAdapter(this, emptyList(), getimgUrl())
+        adapter = AnimeRecyclerAdapter(this, emptyList(), getImgUrl())
         recyclerView.adapter = adapter
         // 加载数据
         loadData()
@@ -211,7 +211,7 @@ class DmHotActivity : AppCompatActivity() {
     /**
      * Expects prefs key imgUrl to hold a JSON array of strings; the last element is returned.
      */
-    private fun getimgUrl(): String {
+    private fun getImgUrl(): String {
         val sharedPreferences: SharedPreferences = getSharedPreferences("url_prefs", MODE_PRIVATE)
         val json = sharedPreferences.getString("imgUrl", null)
 
