@@ -170,7 +170,7 @@ class DmHotActivity : AppCompatActivity() {
                     // The body is read on the background thread, before parsing.
                     val jsonString = response.body?.string()
                     try {
-                        val newItems = parseComicItems(jsonString)
+                        val newItems = parseAnimeItems(jsonString)
                         runOnUiThread {
                             progressBar.visibility = View.GONE  // 隐藏进度条
                             // The list is cleared before adding, so a reload replaces the items
@@ -191,7 +191,7 @@ class DmHotActivity : AppCompatActivity() {
     }
 
     // 解析JSON数据
-    private fun parseComicItems(json: String?): List<AnimeItem> {
+    private fun parseAnimeItems(json: String?): List<AnimeItem> {
         // A missing or empty body gives an empty list rather than a parse error.
         if (json.isNullOrEmpty()) return emptyList()
 
